@@ -1,0 +1,74 @@
+package conm.renyouwangluo.yjrz.wxapi;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+
+import org.cocos2dx.javascript.AppActivity;
+
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			// Exceptions here, including one from a null wxApi, are only printed; onResp then
+			// never runs, so the state reset and finish are skipped.
+			AppActivity.wxApi.handleIntent(getIntent(), this);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onReq(BaseReq req) {
+		Log.d("AD_TAG", "onPayFinish, errCode = ");
+	}
+
+	@Override
+	public void onResp(BaseResp resp) {
+		Log.d("AD_TAG", "微信回调" + resp.errCode);
+
+		switch (resp.errCode) {
+		case BaseResp.ErrCode.ERR_OK:
+			// request state 0 means a pending auth (login code) request
+			if(AppActivity.ReqState == 0) {
+				SendAuth.Resp rp = (SendAuth.Resp) resp;
+				String code = rp.code;
+				String state = rp.state;
+				AppActivity.listener_weiXin(code);
+			}
+			break;
+		case BaseResp.ErrCode.ERR_COMM:
+			Log.e("AD_TAG", "发送返回");
+			break;
+		case BaseResp.ErrCode.ERR_SENT_FAILED:
+			Log.e("AD_TAG", "发送返回");
+			break;
+		case BaseResp.ErrCode.ERR_AUTH_DENIED:
+			Log.e("AD_TAG","请求被拒绝");
+			break;
+		case BaseResp.ErrCode.ERR_USER_CANCEL:
+			Log.e("AD_TAG", "发送取消");
+			if(AppActivity.ReqState == 0) {
+				Log.e("AD_TAG","请求被拒绝");
+			}else{
+				Log.e("AD_TAG","请求被拒绝");
+			}
+			break;
+		default:
+			Log.e("AD_TAG", "发送返回");
+			break;
+		}
+		// Cleared after every response, success or not, so a later response is not treated as a
+		// pending auth request.
+		AppActivity.ReqState = -1;
+		// No layout is set, so the activity closes once the response is handled.
+		finish();
+	}
+}
