@@ -37,7 +37,7 @@ public class WeiXinLoginExample {
 		installWeiXin();
 		Robolectric.buildActivity(AppActivity.class).setup();
 		AppActivity.login_weiXin();
-		String state = sentToWeiXin().getStringExtra("_wxapi_sendauth_req_state");
+		String state = nextStartedActivity().getStringExtra("_wxapi_sendauth_req_state");
 		start(answerLogin(System.getProperty("app", "kldr"), 0, System.getProperty("code", "code123"), state));
 	}
 
@@ -53,8 +53,8 @@ public class WeiXinLoginExample {
 				.addActivityIfNotPresent(new ComponentName(WX_PACKAGE, "com.tencent.mm.plugin.base.stub.WXEntryActivity"));
 	}
 
-	// The next intent that the app started, such as its request to WeChat.
-	static Intent sentToWeiXin() {
+	// The next activity intent started: the app's request to WeChat, or WeChat's answer to the app.
+	static Intent nextStartedActivity() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
@@ -82,7 +82,7 @@ public class WeiXinLoginExample {
 			}
 		};
 		MMessageActV2.send(weiXin, args);
-		return sentToWeiXin();
+		return nextStartedActivity();
 	}
 
 	// Starts the activity that an intent names, as Android would.

@@ -2,8 +2,8 @@ package org.cocos2dx.javascript;
 
 import static org.cocos2dx.javascript.WeiXinLoginExample.answerLogin;
 import static org.cocos2dx.javascript.WeiXinLoginExample.installWeiXin;
+import static org.cocos2dx.javascript.WeiXinLoginExample.nextStartedActivity;
 import static org.cocos2dx.javascript.WeiXinLoginExample.send;
-import static org.cocos2dx.javascript.WeiXinLoginExample.sentToWeiXin;
 import static org.cocos2dx.javascript.WeiXinLoginExample.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +48,7 @@ public class WeiXinLoginTest {
 
 	private static String loginState() {
 		AppActivity.login_weiXin();
-		return sentToWeiXin().getStringExtra("_wxapi_sendauth_req_state");
+		return nextStartedActivity().getStringExtra("_wxapi_sendauth_req_state");
 	}
 
 	@Test
@@ -61,7 +61,7 @@ public class WeiXinLoginTest {
 	@Test
 	public void loginSendsAnAuthRequestToWeiXin() {
 		AppActivity.login_weiXin();
-		Intent request = sentToWeiXin();
+		Intent request = nextStartedActivity();
 		assertEquals(0, AppActivity.ReqState);
 		assertEquals("com.tencent.mm.plugin.base.stub.WXEntryActivity", request.getComponent().getClassName());
 		assertEquals(1, request.getIntExtra("_wxapi_command_type", 0));
