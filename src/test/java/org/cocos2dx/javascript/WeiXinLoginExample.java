@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeiXinLoginExample {
@@ -36,9 +37,7 @@ public class WeiXinLoginExample {
 		ShadowLog.stream = System.out;
 		installWeiXin();
 		Robolectric.buildActivity(AppActivity.class).setup();
-		AppActivity.login_weiXin();
-		String state = nextStartedActivity().getStringExtra("_wxapi_sendauth_req_state");
-		start(answerLogin(System.getProperty("app", "kldr"), 0, System.getProperty("code", "code123"), state));
+		start(answerLogin(System.getProperty("app", "kldr"), 0, System.getProperty("code", "code123"), loginState()));
 	}
 
 	// Installs WeChat, signed with the certificate that the SDK checks, with its entry activity.
@@ -48,14 +47,20 @@ public class WeiXinLoginExample {
 		PackageInfo info = new PackageInfo();
 		info.packageName = WX_PACKAGE;
 		info.signatures = new Signature[] { new Signature((String) signature.get(null)) };
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addActivityIfNotPresent(new ComponentName(WX_PACKAGE, "com.tencent.mm.plugin.base.stub.WXEntryActivity"));
+		ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packageManager.installPackage(info);
+		packageManager.addActivityIfNotPresent(new ComponentName(WX_PACKAGE, "com.tencent.mm.plugin.base.stub.WXEntryActivity"));
 	}
 
 	// The next activity intent started: the app's request to WeChat, or WeChat's answer to the app.
 	static Intent nextStartedActivity() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	// The game script asks for a login, as AppActivity.login_weiXin(); returns the state of the request WeChat got.
+	static String loginState() {
+		AppActivity.login_weiXin();
+		return nextStartedActivity().getStringExtra("_wxapi_sendauth_req_state");
 	}
 
 	// WeChat's answer to a login request, sent to conm.renyouwangluo.<app>.wxapi.WXEntryActivity.

@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import static org.cocos2dx.javascript.WeiXinLoginExample.answerLogin;
 import static org.cocos2dx.javascript.WeiXinLoginExample.installWeiXin;
+import static org.cocos2dx.javascript.WeiXinLoginExample.loginState;
 import static org.cocos2dx.javascript.WeiXinLoginExample.nextStartedActivity;
 import static org.cocos2dx.javascript.WeiXinLoginExample.send;
 import static org.cocos2dx.javascript.WeiXinLoginExample.start;
@@ -44,11 +45,6 @@ public class WeiXinLoginTest {
 	// What the game script was given.
 	private static List<String> scripts() {
 		return ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge").stream().map(log -> log.msg).collect(Collectors.toList());
-	}
-
-	private static String loginState() {
-		AppActivity.login_weiXin();
-		return nextStartedActivity().getStringExtra("_wxapi_sendauth_req_state");
 	}
 
 	@Test
