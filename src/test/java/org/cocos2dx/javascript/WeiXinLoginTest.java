@@ -102,14 +102,16 @@ public class WeiXinLoginTest {
 	}
 
 	@Test
-	public void startNotFromWeiXinOrBeforeWxApiIsIgnored() throws Exception {
+	public void startNotFromWeiXinOrAfterARestartIsClosed() throws Exception {
 		String state = loginState();
 		Activity plain = start(new Intent(RuntimeEnvironment.getApplication(), conm.renyouwangluo.kldr.wxapi.WXEntryActivity.class));
-		assertFalse(plain.isFinishing());
+		assertTrue(plain.isFinishing());
+		// A new process: nothing static is set.
 		AppActivity.wxApi = null;
-		Activity early = start(answerLogin("kldr", BaseResp.ErrCode.ERR_OK, "early", state));
-		assertFalse(early.isFinishing());
-		assertEquals(0, AppActivity.ReqState);
+		AppActivity.ReqState = -1;
+		Activity restarted = start(answerLogin("kldr", BaseResp.ErrCode.ERR_OK, "lost", state));
+		assertTrue(ShadowLog.getLogsForTag("AD_TAG").stream().anyMatch(log -> log.msg.equals("微信回调0")));
+		assertTrue(restarted.isFinishing());
 		assertTrue(scripts().isEmpty());
 	}
 }

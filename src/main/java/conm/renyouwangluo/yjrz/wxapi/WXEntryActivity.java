@@ -8,6 +8,7 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.cocos2dx.javascript.AppActivity;
 
@@ -17,11 +18,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			// Exceptions here, including one from a null wxApi, are only printed; onResp then
-			// never runs, so the state reset and finish are skipped.
-			AppActivity.wxApi.handleIntent(getIntent(), this);
+			// After a restart of the app's process wxApi is null; make one so the response is still handled.
+			if (AppActivity.wxApi == null) {
+				AppActivity.wxApi = WXAPIFactory.createWXAPI(this, AppActivity.APP_ID);
+			}
+			// An intent that is not WeChat's, or that fails, leaves no response: close the blank activity.
+			if (!AppActivity.wxApi.handleIntent(getIntent(), this)) {
+				finish();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 
