@@ -47,7 +47,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			if(AppActivity.ReqState == 0) {
 				SendAuth.Resp rp = (SendAuth.Resp) resp;
 				String code = rp.code;
-				String state = rp.state;
 				AppActivity.listener_weiXin(code);
 			}
 			break;
